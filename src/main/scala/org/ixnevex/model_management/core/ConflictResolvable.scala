@@ -94,6 +94,15 @@ abstract class ConflictResolvable(lock: ElementLock, guid: String, owner: String
   }
 
   /**
+    * Gets this object and all objects its associations name
+    * @return This object and the associated objects, null where a guid no longer resolves
+    */
+  override def getRelatedObjects(): Set[SynchronizationAware] = {
+    val data = this.serialize()
+    getAssociations.flatMap(a => data(a.name).split('|').filter(p => p != "").map(ModelInformation.fromGuid)) + this
+  }
+
+  /**
     * Removes an an association "intelligently", without producing invalid states
     * @param element Object to remove the association to
     */
