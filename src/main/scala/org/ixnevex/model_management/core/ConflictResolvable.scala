@@ -86,9 +86,8 @@ abstract class ConflictResolvable(lock: ElementLock, guid: String, owner: String
     val data = this.serialize()
     associations
       .flatMap(f => {
-        // Looks elements up under the ConflictResolvable type, not each field's own type as
-        // getAssociated does.
-        ModelInformation.fromGuids(scala.reflect.classTag[ConflictResolvable], data(f))}
+        // Looks elements up under each field's own type, as getAssociated does.
+        ModelInformation.fromGuids(getAssociations.find(a => a.name == f).get.typ, data(f))}
       )
       .map(p => p.asInstanceOf[ConflictResolvable])
   }

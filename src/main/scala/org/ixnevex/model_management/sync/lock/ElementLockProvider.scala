@@ -45,7 +45,7 @@ object ElementLockProvider {
     }
 
     val lockTime = lock.getCreationDate
-    val isStale = System.currentTimeMillis() - lockTime > TIMEOUT
+    val isStale = (System.nanoTime() - lockTime) / 1000000 > TIMEOUT
     if (isStale) {
       logger.info(s"Found stale lock with id: ${lock.getId}")
     }
