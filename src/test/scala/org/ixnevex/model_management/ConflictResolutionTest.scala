@@ -80,4 +80,12 @@ class ConflictResolutionTest {
       assertEquals((c.guid, rv), (a.links, a.rv))
     }
   }
+
+  @Test def referenceChangesReachInheritedAssociations(): Unit = withRules(new TsReferenceConflictSystemRule) {
+    val b = newNote("referrer", ts = 1)
+    val sub = classOf[SubNote].getName
+    val records = ConflictResolution.syncModel(sub, Seq(ClientChangeRecord(sub, "s1", 0, 0, Map("text" -> "sub"),
+      Map("links" -> Set(b.guid)), Map(), "s1", "referrer", refonly = false)), Seq(), 1, "referrer").changes
+    assertEquals(b.guid, ModelElementLists.getElementByGuid(records.head.guid).asInstanceOf[SubNote].links)
+  }
 }

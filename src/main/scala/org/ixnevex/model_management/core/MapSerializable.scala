@@ -53,7 +53,7 @@ object ModelInformation {
     * Gets the type of an association field
     */
   def getAssociationFieldType(typ: String, field: String): String = {
-    models(Class.forName(typ)).find(p => p.name == field).getOrElse(sys.error("Field " + field + " not found for type " + typ)).typ.runtimeClass.getName
+    fieldsByName(typ).find(p => p.name == field).getOrElse(sys.error("Field " + field + " not found for type " + typ)).typ.runtimeClass.getName
   }
 
   /**
