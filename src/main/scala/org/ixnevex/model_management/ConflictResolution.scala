@@ -104,6 +104,10 @@ object ConflictResolution {
               deletions += deleted
             }
           }
+          // release this run's locks by id, since a deleted element has already left the lists
+          if (lockRes.success) {
+            ElementLockProvider.removeLocksInAllModels(lockRes.lock.getId)
+          }
         } else {
           if (!(lockRes.success && lockRes.lock != null && lockRes.wasDeleted)) { // lock was acquired and object is deleted
             lockFailCounter += 1
@@ -158,7 +162,7 @@ object ConflictResolution {
     var lockFailCounter: Int = 0
     val modifications: ListBuffer[ConflictResolvable] = ListBuffer[ConflictResolvable]()
 
-    changes.foreach(change => {
+    changes.toList.foreach(change => {
       if (change.ts > 0 && !change.refonly) {
         val lockRes = ElementLockProvider.provideLockWithId(change.guid, lock.getId)
         if (lockRes.success || lockRes.wasDeleted) { // modify already acquired the lock or the object is deleted - so ignore it
@@ -208,7 +212,7 @@ object ConflictResolution {
     var notUpdatedOnServer: mutable.Set[String] = mutable.Set[String]()
     var lockFailCounter: Int = 0
 
-    changes.foreach(change => {
+    changes.toList.foreach(change => {
       if (change.ts > -1 && (change.addedReferences.nonEmpty || change.deletedReferences.nonEmpty)) {
         val targetId: String = idMapping.getOrElse(change.lokalId, change.guid)
         val collections: Set[String] = (change.addedReferences.keys ++ change.deletedReferences.keys).toSet

@@ -180,7 +180,7 @@ object ResponseBuilder extends BaseResponseGeneration {
     val snapshot0: ListBuffer[Snapshot] = SnapshotProvider.provideSnapshot(models)
     val snapshot1: ListBuffer[Snapshot] = SnapshotProvider.copySnapshot(snapshot0)
     val changeRecords = mutable.Map[String, ListBuffer[ServerChangeRecord]]().withDefault(_ => ListBuffer[ServerChangeRecord]())
-    val changeRefRecords = mutable.Map[String, ListBuffer[ServerReferenceChangeRecord]]().withDefault(_ => ListBuffer[ServerReferenceChangeRecord]())
+    val changeRefRecords = ListBuffer[ServerReferenceChangeRecord]()
     val processedReferencingElements: ListBuffer[String] = new ListBuffer[String]()
     // Repeats until a pass has no lock failures. Entries already sent were removed from snapshot0,
     // so a retry only revisits the ones whose lock failed.
@@ -195,18 +195,24 @@ object ResponseBuilder extends BaseResponseGeneration {
     // deleted are skipped on later passes.
     var refRetryNeeded = true
     do {
-      val refLockFails = buildReferenceChanges(snapshot1, idMapping, cer, notUpdatedOnServer, responseLock, changeRecords, ListBuffer(changeRefRecords.values.toSeq.flatten: _*), processedReferencingElements, owner)
+      val refLockFails = buildReferenceChanges(snapshot1, idMapping, cer, notUpdatedOnServer, responseLock, changeRecords, changeRefRecords, processedReferencingElements, owner)
       if (refLockFails == 0) {
         refRetryNeeded = false
       }
     } while (refRetryNeeded)
+    // Reference records reach the client as refonly records, their refs joined by '|' under "refs".
+    for (r <- changeRefRecords) {
+      val elements = changeRecords(r.model)
+      elements.append(ServerChangeRecord(r.model, r.guid, r.ts, r.rv, refonly = true, "", "", Map("refs" -> r.refs.mkString("|"))))
+      changeRecords.put(r.model, elements)
+    }
 
     changeRecords
   }
 
   override def buildDataChanges(snapshot: ListBuffer[Snapshot], idMapping: Map[String, String], cer: Seq[ClientEntireRecord], notUpdatedOnServer: Set[String], lock: ElementLock, records: mutable.Map[String, ListBuffer[ServerChangeRecord]], owner: String): Int = {
     var lockFailCounter = 0
-    for (sn <- snapshot) {
+    for (sn <- snapshot.toList) {
       var found = false
       breakable {
         for (r <- cer) {
@@ -218,7 +224,7 @@ object ResponseBuilder extends BaseResponseGeneration {
             if(lockResult.success && !lockResult.wasDeleted){
               val element = ModelElementLists.getElementByGuid(realGuid).asInstanceOf[ConflictResolvable]
               val elements = records(r.elementType)
-              elements.append(ServerChangeRecord(r.elementType, realGuid, element.ts, element.rv, refonly = false, realGuid, element.owner, element.serialize()))
+              elements.append(ServerChangeRecord(r.elementType, realGuid, element.ts, element.rv, refonly = false, r.guid, element.owner, element.serialize()))
               records.put(r.elementType, elements)
               snapshot -= sn
             }
@@ -259,12 +265,12 @@ object ResponseBuilder extends BaseResponseGeneration {
 
     // Locks taken during the pass are released together here, once it finishes.
     ElementLockProvider.removeLocksInAllModels(lock.getId)
-    // A client record with a non-zero ts whose guid no longer resolves on the server gets a
-    // deletion record. The guid is used as sent, without idMapping.
+    // A client record with a non-zero ts whose guid, mapped through idMapping, no longer resolves on
+    // the server gets one deletion record, however many passes run.
     for (r <- cer) {
       if(r.ts != 0) {
-        val element = ModelElementLists.getElementByGuid(r.guid)
-        if (element == null) {
+        val element = ModelElementLists.getElementByGuid(idMapping.getOrElse(r.guid, r.guid))
+        if (element == null && !records(r.elementType).exists(s => s.guid == r.guid)) {
           val elements = records(r.elementType)
           elements.append(ServerChangeRecord(r.elementType, r.guid, 0, 0, refonly = false, "", "", Map()))
           records.put(r.elementType, elements)

@@ -42,14 +42,16 @@ class ConflictResolutionTest {
   }
 
   @Test def deletionsAreAppliedUnlessTheServerIsNewer(): Unit = {
-    val gone = newNote("deleter", ts = 1)
+    val kept = newNote("deleter", ts = 1)
+    val gone = newNote("deleter", ts = 1, links = kept.guid)
     val newer = newNote("deleter", ts = 3)
     withRules(new TsDataConflictSystemRule) {
       val records = syncNotes("deleter", Seq(change(gone, -1, "deleter"), change(newer, -2, "deleter")),
-        Seq(ClientEntireRecord(gone.guid, 1, 1, note)))
+        Seq(ClientEntireRecord(gone.guid, 1, 1, note), ClientEntireRecord(kept.guid, 1, 1, note), ClientEntireRecord(newer.guid, 3, 1, note)))
       assertNull(ModelElementLists.getElementByGuid(gone.guid))
       assertTrue(records.contains(ServerChangeRecord(note, gone.guid, 0, 0, refonly = false, "", "", Map())))
       assertSame(newer, ModelElementLists.getElementByGuid(newer.guid))
+      assertEquals((null, null), (kept.lock, newer.lock))
     }
   }
 

@@ -21,6 +21,11 @@ class ElementLockProviderTest {
       ElementLockProvider.TIMEOUT = 50
       Thread.sleep(100)
       assertTrue(ElementLockProvider.provideLockWithId(b.guid, "third").success)
+      assertTrue(ElementLockProvider.provideLockWithId(a.guid, "third").success)
+      Thread.sleep(100)
+      assertTrue(ElementLockProvider.provideLockWithId(b.guid, "fourth").success)
+      ElementLockProvider.removeLocksFromElement("third", a.guid)
+      assertEquals("fourth", b.lock.getId())
     } finally ElementLockProvider.TIMEOUT = 0
   }
 

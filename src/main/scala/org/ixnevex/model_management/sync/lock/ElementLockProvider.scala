@@ -273,14 +273,15 @@ object ElementLockProvider {
    * @param lockId id of the lock
    */
   private def unlock(typedElement: SynchronizationAware, lockId: String) : Unit = {
-    // Only the element's own lock id is compared. Its related objects are cleared below whatever
-    // lock they hold.
+    // Its related objects are cleared below only where they hold the same lock id.
     if(typedElement.lock != null && typedElement.lock.getId() == lockId) {
       typedElement.lock = null
       for(e <- typedElement.getRelatedObjects()) {
         val e1 = e.asInstanceOf[SynchronizationAware]
-        logger.info(s"Unlocking element: ${e1.guid}")
-        e1.lock = null
+        if (e1.lock != null && e1.lock.getId() == lockId) {
+          logger.info(s"Unlocking element: ${e1.guid}")
+          e1.lock = null
+        }
       }
     }
   }
