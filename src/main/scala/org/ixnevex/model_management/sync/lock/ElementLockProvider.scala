@@ -97,8 +97,7 @@ object ElementLockProvider {
       var alreadyLocked = false
 
       // only lock, if all elements are not locked at the moment
-      for (e <- player.getRelatedObjects()) {
-        val p: SynchronizationAware = e.asInstanceOf[SynchronizationAware]
+      for (p <- player.getRelatedObjects()) {
         try {
           if (p.lock != null) {
             val lockId = p.lock.getId
@@ -119,8 +118,7 @@ object ElementLockProvider {
       if (!alreadyLocked) {
         // This is reached only when the first pass found no conflict, so the request locks either
         // every related element or none.
-        for (e <- player.getRelatedObjects()) {
-          val p: SynchronizationAware = e.asInstanceOf[SynchronizationAware]
+        for (p <- player.getRelatedObjects()) {
           p.lock = lock
           logger.info(s"Created new lock with id ${lock.getId()} for element ${p.guid}")
         }
@@ -154,9 +152,8 @@ object ElementLockProvider {
         val lockElement: SynchronizationAware = ModelElementLists.getElementByGuid(e)
         if(lockElement != null) {
 
-          for (e <- lockElement.getRelatedObjects()) {
+          for (p <- lockElement.getRelatedObjects()) {
             try {
-              val p: SynchronizationAware = e.asInstanceOf[SynchronizationAware]
               if (p.lock != null) {
                 val lockId = p.lock.getId
                 if (lockId != id && !lockIsStale(p.lock)) {
@@ -167,7 +164,7 @@ object ElementLockProvider {
               }
               // A ListBuffer does not drop duplicates, so elements shared between related-object
               // sets appear more than once in the returned list.
-              referencedElementsToBeLocked += e.asInstanceOf[SynchronizationAware]
+              referencedElementsToBeLocked += p
             } catch {
               case _: NullPointerException =>
                 // cannot be locked (and should not, since it was deleted)
@@ -220,8 +217,7 @@ object ElementLockProvider {
       var referencedElementsToBeLocked : Set[SynchronizationAware] = Set()
 
       if(referencingModelElement != null) {
-        for (e <- referencingModelElement.getRelatedObjects()) {
-          val p: SynchronizationAware = e.asInstanceOf[SynchronizationAware]
+        for (p <- referencingModelElement.getRelatedObjects()) {
           if (p.lock != null) {
             val lockId = p.lock.getId
             if (lockId != id && !lockIsStale(p.lock)) {
@@ -242,10 +238,9 @@ object ElementLockProvider {
 
       for ((k,v) <- elements) {
         for (guid <- v) {
-          var player: SynchronizationAware = ModelElementLists.getElementByGuid(guid)
+          val player: SynchronizationAware = ModelElementLists.getElementByGuid(guid)
           if(player != null) {
-            for (e <- player.getRelatedObjects()) {
-              val p: SynchronizationAware = e.asInstanceOf[SynchronizationAware]
+            for (p <- player.getRelatedObjects()) {
               if (p.lock != null) {
                 val lockId = p.lock.getId
                 if (lockId != id && !lockIsStale(p.lock)) {
@@ -276,8 +271,7 @@ object ElementLockProvider {
     // Its related objects are cleared below only where they hold the same lock id.
     if(typedElement.lock != null && typedElement.lock.getId() == lockId) {
       typedElement.lock = null
-      for(e <- typedElement.getRelatedObjects()) {
-        val e1 = e.asInstanceOf[SynchronizationAware]
+      for(e1 <- typedElement.getRelatedObjects()) {
         if (e1.lock != null && e1.lock.getId() == lockId) {
           logger.info(s"Unlocking element: ${e1.guid}")
           e1.lock = null
@@ -297,7 +291,7 @@ object ElementLockProvider {
         // Only direct elements of each model are visited. Their related objects are unlocked
         // through unlock.
         for (e <- ModelElementLists.getDirectElementsFromType(m)) {
-          unlock(e.asInstanceOf[SynchronizationAware], lockId)
+          unlock(e, lockId)
         }
       }
     })
@@ -313,7 +307,7 @@ object ElementLockProvider {
       // cost proportional to the whole model.
       ModelElementLists.elements.forEach((_, typeElements) => {
         for(e <- typeElements.values()) {
-          unlock(e.asInstanceOf[SynchronizationAware], lockId)
+          unlock(e, lockId)
         }
       })
     })
