@@ -34,7 +34,7 @@ object ConflictResolution {
       case (fieldName, oref) =>
         val guid: String = idMapping.getOrElse(oref, oref)
         val fieldType: String = ModelInformation.getAssociationFieldType(change.model, fieldName)
-        val referencedObject: ConflictResolvable = SystemRuleExecutor.resolveDeletedReferencedElementReferenceConflicts(guid, fieldType).asInstanceOf[ConflictResolvable]
+        val referencedObject: PlayerSync = SystemRuleExecutor.resolveDeletedReferencedElementReferenceConflicts(guid, fieldType)
         if (referencedObject != null && CustomRuleExecutor.matchesAllCustomReferenceRules(targetObject, referencedObject, change.rv, isDeletion = true, change.owner, fieldName)) {
           logger.info("removed ref from " + change.model + ": " + targetObject.guid)
           var guidList: Set[String] = serialized(fieldName).split('|').toSet
@@ -245,8 +245,7 @@ object ConflictResolution {
               overAllSuccess += resAdd.successes
               notUpdatedOnServer ++= resAdd.notUpdatedOnServer
               if (overAllSuccess > 0) {
-                val currentRv: Int = targetObject.rv
-                if (currentRv == Integer.MAX_VALUE) {
+                if (targetObject.rv == Integer.MAX_VALUE) {
                   targetObject.rv = 1
                 } else {
                   targetObject.rv += 1
@@ -291,8 +290,6 @@ object ConflictResolution {
 
     val lock: ElementLock = ElementLockProvider.provideLockObject()
 
-    val guids: Seq[String] = changesSeq.map(x => x.guid)
-
     val changes: ListBuffer[ClientChangeRecord] = changesSeq.to[ListBuffer]
     val changesRef = changesSeq.to[ListBuffer]
 
@@ -326,7 +323,6 @@ object ConflictResolution {
 
     // retry the modifications as long as locks could not be acquired
     var modRetryNeeded: Boolean = true
-    val curTime = System.nanoTime()
 
     while (modRetryNeeded) {
       // phase 2: check and apply any modifications
