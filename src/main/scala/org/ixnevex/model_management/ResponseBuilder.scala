@@ -71,7 +71,7 @@ object ResponseBuilder extends BaseResponseGeneration {
                   if (!recordRvDemotion) {
                     recordRv = sn.rv
                   }
-                  referenceRecords.+=(ServerReferenceChangeRecord(element.getClass.getName, realGuid, sn.ts, recordRv, refRecordRefs))
+                  referenceRecords += ServerReferenceChangeRecord(element.getClass.getName, realGuid, sn.ts, recordRv, refRecordRefs)
                   processedReferencingElements += realGuid
                 }
                 if(!lockResult.success && lockResult.lock == null && !lockResult.wasDeleted){
@@ -91,8 +91,7 @@ object ResponseBuilder extends BaseResponseGeneration {
           // The client sent no record for this element, so its references are built from the
           // snapshot alone.
           if (!found) {
-            val prLock: Boolean = integrateNewRefsFromNewElements(sn, snapshot, lock, processedReferencingElements, referenceRecords)
-            if (!prLock) {
+            if (!integrateNewRefsFromNewElements(sn, snapshot, lock, processedReferencingElements, referenceRecords)) {
               lockFailCounter += 1
             }
           }
@@ -256,7 +255,7 @@ object ResponseBuilder extends BaseResponseGeneration {
         if (element.owner == owner) {
           val elementType = element.getClass.getName
           val elements = records(elementType)
-          elements.append(ServerChangeRecord(element.getClass.getName(), element.guid, element.ts, element.rv, refonly = false, "", element.owner, element.serialize()))
+          elements.append(ServerChangeRecord(elementType, element.guid, element.ts, element.rv, refonly = false, "", element.owner, element.serialize()))
           records.put(elementType, elements)
         }
         snapshot -= sn
