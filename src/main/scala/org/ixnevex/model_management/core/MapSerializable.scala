@@ -63,18 +63,18 @@ object ModelInformation {
     */
   def fieldsByName(c: String): Set[Field] = {
     // Throws if the class is unknown to the class loader or is not a ConflictResolvable subtype.
-    val cl = Class.forName(c).asSubclass(scala.reflect.classTag[ConflictResolvable].runtimeClass)
+    val cl = Class.forName(c).asSubclass(classOf[ConflictResolvable])
 
-    var parent: Class[_] = modelsParentClass(cl)
+    val parent: Class[_] = modelsParentClass(cl)
 
-    val arr: Set[Field] = if (parent != null) {
+    val parentFields: Set[Field] = if (parent != null) {
       fieldsByName(parent.getName)
     } else {
       Set()
     }
 
     // Own fields plus every ancestor's; throws if this class itself was never added.
-    models(cl) ++ arr
+    models(cl) ++ parentFields
   }
 
   /**
