@@ -89,8 +89,8 @@ object ResponseBuilder extends BaseResponseGeneration {
           }
 
           // The client sent no record for this element, so its references are built from the
-          // snapshot alone.
-          if (!found) {
+          // snapshot alone, but only if it belongs to the requesting owner.
+          if (!found && ModelElementLists.getElementByGuid(sn.guid).owner == owner) {
             if (!integrateNewRefsFromNewElements(sn, snapshot, lock, processedReferencingElements, referenceRecords)) {
               lockFailCounter += 1
             }

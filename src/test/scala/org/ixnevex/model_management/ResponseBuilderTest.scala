@@ -12,13 +12,14 @@ class ResponseBuilderTest {
     val newer = newNote("requester", ts = 3)
     val same = newNote("requester", ts = 2)
     val unknown = newNote("requester", ts = 1, links = same.guid)
-    newNote("someone-else", ts = 1)
+    val foreign = newNote("someone-else", ts = 1)
     val cer = Seq(ClientEntireRecord(newer.guid, 2, 1, note), ClientEntireRecord(same.guid, 2, 1, note))
     val records = ResponseBuilder.buildResponse(Set(note), Map(), cer, Set(), "requester").values.flatten
     val data = records.filter(r => !r.refonly)
     assertEquals(Set((newer.guid, 3), (unknown.guid, 1)), data.map(r => (r.guid, r.ts)).toSet)
     assertEquals(unknown.serialize(), data.find(r => r.guid == unknown.guid).get.fields)
     assertTrue(records.toSeq.contains(ServerChangeRecord(note, unknown.guid, 1, 1, refonly = true, "", "", Map("refs" -> same.guid))))
+    assertFalse(records.exists(r => r.guid == foreign.guid))
   }
 
   @Test def deletionRecordsAreSentOnceAndOnlyForMissingElements(): Unit = {
